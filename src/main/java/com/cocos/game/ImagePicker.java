@@ -236,7 +236,7 @@ public class ImagePicker {
 
     /**
      * Any result other than RESULT_OK returns silently, so JS gets no event when the user cancels.
-     * Null data aborts all three request codes.
+     * Null data aborts PHOTOZOOM and PHOTORESOULT; a camera given EXTRA_OUTPUT may answer with none.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -247,7 +247,7 @@ public class ImagePicker {
 
         if (requestCode == PHOTORESOULT || requestCode == PHOTOHRAPH || requestCode == PHOTOZOOM)  {
 
-            if(data==null) {
+            if(data==null && requestCode != PHOTOHRAPH) {
                 System.out.println("data=null,return");
                 return;
             }

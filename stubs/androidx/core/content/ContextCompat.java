@@ -1,0 +1,14 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * Stand-in for androidx.core's ContextCompat (not served as a jar here): the one member that the
+ * app calls, on the platform API.
+ */
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
