@@ -91,7 +91,19 @@ public class ImagePickerTest {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         shadowActivity = shadowOf(activity);
-        shadowActivity.getNextStartedActivityForResult(); // the storage permission request, if any
+        if (granted.length == 0) {
+            answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        }
+    }
+
+    /** Answers the activity's pending permission request as the system's dialog does. */
+    private void answerPermissions(int... results) {
+        IntentForResult request = shadowActivity.getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{READ, WRITE}, names);
+        shadowActivity.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static File image(File file, int size) throws Exception {
@@ -155,11 +167,7 @@ public class ImagePickerTest {
     public void openPhotoAsksForPermissionThenPicksAndCrops() throws Exception {
         start();
         ImagePicker.openPhoto(64, 32, 90, true);
-        assertArrayEquals(new String[]{READ, WRITE}, shadowActivity.getLastRequestedPermission().requestedPermissions);
-        assertNull(shadowActivity.getNextStartedActivityForResult());
-
-        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(shadowActivity.getLastRequestedPermission().requestCode, new String[]{READ, WRITE}, granted);
+        answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         IntentForResult pick = shadowActivity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(ImagePicker.PHOTOZOOM, pick.requestCode);
@@ -191,8 +199,7 @@ public class ImagePickerTest {
     public void refusedPermissionCancelAndMissingUriSendNoEvent() throws Exception {
         start();
         ImagePicker.openPhoto(64, 64, 90, false);
-        activity.onRequestPermissionsResult(shadowActivity.getLastRequestedPermission().requestCode,
-                new String[]{READ, WRITE}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals("No permission to access the photo gallery", ShadowToast.getTextOfLatestToast());
         assertNull(shadowActivity.getNextStartedActivityForResult());
 
