@@ -1,17 +1,58 @@
 package androidx.core.content;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
- * Stand-in for androidx.core's FileProvider (not served as a jar here): getUriForFile only, giving
- * content://authority/ followed by the file's absolute path.
+ * Stand-in for androidx.core's FileProvider (not served as a jar here). getUriForFile gives
+ * content://authority/ followed by the file's absolute path, and openFile opens that file for the
+ * app that was handed the URI. Its paths resource is not read.
  */
-public class FileProvider {
+public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority)
                 .path(file.getAbsolutePath()).build();
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("No external inserts");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        throw new UnsupportedOperationException("No external updates");
     }
 }

@@ -104,8 +104,9 @@ public class ImagePicker {
         // 启动系统相机
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full image to tempFile. The PHOTOHRAPH branch reads tempFile, not
-        // the returned intent.
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+        // the returned intent. From 7.0 on a file URI may not leave the app, so tempFile is shared
+        // through the FileProvider.
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getShareUri(tempFile));
 
         activity.startActivityForResult(cameraIntent, PHOTOHRAPH);
     }
@@ -236,7 +237,7 @@ public class ImagePicker {
 
     /**
      * Any result other than RESULT_OK returns silently, so JS gets no event when the user cancels.
-     * Null data aborts PHOTOZOOM and PHOTORESOULT; a camera given EXTRA_OUTPUT may answer with none.
+     * Null data aborts PHOTOZOOM; a camera or crop given an output file may answer with none.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -247,7 +248,7 @@ public class ImagePicker {
 
         if (requestCode == PHOTORESOULT || requestCode == PHOTOHRAPH || requestCode == PHOTOZOOM)  {
 
-            if(data==null && requestCode != PHOTOHRAPH) {
+            if(data==null && requestCode == PHOTOZOOM) {
                 System.out.println("data=null,return");
                 return;
             }
@@ -258,14 +259,14 @@ public class ImagePicker {
             if(requestCode == PHOTOHRAPH) {
                 //拍照
                 System.out.println("拍照 ---- ");
-                uri = Uri.fromFile(tempFile);
+                uri = getShareUri(tempFile);
             } else if(requestCode == PHOTOZOOM) {
                 //读取相册
                 System.out.println("读取相册图片 ---- ");
                 uri = data.getData();
             } else if (requestCode == PHOTORESOULT) {
                 // 处理结果
-                startGetBitmap(data);
+                startGetBitmap(data != null ? data : new Intent());
                 return;
             } else {
                 return;
@@ -370,9 +371,11 @@ public class ImagePicker {
                 new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -384,12 +387,21 @@ public class ImagePicker {
         }
     }
 
+    // 7.0及以上通过FileProvider共享文件，以下使用文件Uri
+    private static Uri getShareUri(File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(activity, activity.getPackageName()+".provider", file);
+        }
+        return Uri.fromFile(file);
+    }
+
     // 调用系统裁剪，结果保存到公共图片目录
     public void startPhotoZoom(Uri uri) {
         Log.i("pickImg", "in uri="+uri.toString());
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true"); //  裁剪信息
         // aspectX aspectY 是宽高的比例
         intent.putExtra("aspectX", 1);

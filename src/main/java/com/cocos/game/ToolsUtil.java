@@ -232,8 +232,7 @@ public class ToolsUtil {
      */
     public static void unzipFile(String zipFile, String folderPath) {
         Log.d("unzipFile", "zipFile=" + zipFile + ",folderPath=" + folderPath);
-        try {
-            ZipFile zfile = new ZipFile(zipFile);
+        try (ZipFile zfile = new ZipFile(zipFile)) {
             Enumeration zList = zfile.entries();
             ZipEntry ze = null;
             final int BUFF_SIZE = 1024 * 1024;
@@ -267,11 +266,14 @@ public class ToolsUtil {
 
                 InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
                 int readLen = 0;
-                while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                    os.write(buf, 0, readLen);
+                try {
+                    while ((readLen = is.read(buf, 0, 1024)) != -1) {
+                        os.write(buf, 0, readLen);
+                    }
+                } finally {
+                    is.close();
+                    os.close();
                 }
-                is.close();
-                os.close();
             }
             zfile.close();
 

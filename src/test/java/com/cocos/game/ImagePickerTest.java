@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class ImagePickerTest {
         assertEquals("", event.getString("data"));
     }
 
-    /** Answers the crop that was just started by writing its output file, named in the answer or not. */
+    /** Answers the crop that was just started by writing its output file, named in the answer or with no intent. */
     private File finishCrop(int width, int height, boolean named) throws Exception {
         IntentForResult crop = shadowActivity.getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -139,7 +140,7 @@ public class ImagePickerTest {
         assertEquals(height, crop.intent.getIntExtra("outputY", 0));
         Uri output = crop.intent.getParcelableExtra("output");
         File cropped = image(new File(output.getPath()), 77);
-        shadowActivity.receiveResult(crop.intent, Activity.RESULT_OK, named ? new Intent().setData(output) : new Intent());
+        shadowActivity.receiveResult(crop.intent, Activity.RESULT_OK, named ? new Intent().setData(output) : null);
         return cropped;
     }
 
@@ -149,13 +150,19 @@ public class ImagePickerTest {
         ImagePicker.openCamera(200, 100, 80);
         IntentForResult camera = shadowActivity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // A file URI may not leave the app from Android 7 on: the camera writes through the app's provider.
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        image(new File(photo.getPath()), 300);
+        assertEquals("com.cocos.game.provider", photo.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
+            out.write(new byte[300]);
+        }
 
         // A camera that writes to EXTRA_OUTPUT may answer with no intent.
         shadowActivity.receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals(photo, shadowActivity.peekNextStartedActivityForResult().intent.getData());
-        // The crop's answer carries no URI: its output file is the result.
+        Intent crop = shadowActivity.peekNextStartedActivityForResult().intent;
+        assertEquals(photo, crop.getData());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The crop answers with no intent: its output file is the result.
         File cropped = finishCrop(200, 100, false);
 
         List<JSONObject> events = events();
