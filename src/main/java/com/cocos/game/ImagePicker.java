@@ -7,7 +7,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -172,7 +171,6 @@ public class ImagePicker {
         Log.d("pickImg", "xxxxxxxxxxxxxxxxxxxxx");
         //检测是否有读写权限，没有权限就申请
         Context appContext = activity.getApplicationContext();
-        ContentResolver appContextResolver = ImagePicker.activity.getContentResolver();
 
         String[] permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -242,7 +240,7 @@ public class ImagePicker {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         System.out.println("回调 requestCode="+requestCode+",resultCode="+resultCode+",data="+data);
-        if (resultCode != ImagePicker.activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
@@ -303,10 +301,8 @@ public class ImagePicker {
             return;
         } else {
             // 获取到绝对路径
-            final Uri _extra_uri = uri_temp;
-
             Context mApplicationCtx = ImagePicker.activity.getApplicationContext();
-            String photo_real_path = getRealFilePath(mApplicationCtx,_extra_uri);
+            String photo_real_path = getRealFilePath(mApplicationCtx,uri_temp);
 
             // File.length is 0 for a missing file, so size 0 means either an unresolved path or no
             // file.
@@ -411,7 +407,6 @@ public class ImagePicker {
         intent.putExtra("outputY", mScreenHeight);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        Context appContext = activity.getApplicationContext();
 
         // The crop is returned through the output file, not as bitmap data in the intent.
         intent.putExtra("return-data", false);
@@ -543,14 +538,12 @@ public class ImagePicker {
     //在游戏线程向JS层派发事件
     public void sendCloseGamera(String func,String param) {
         System.out.println("sendCloseGamera func="+func+",param="+param);
-        final String eventName = func;
-        final String eventData = param;
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
             public void run() {
                 // Both values are escaped because they are placed inside single-quoted JS
                 // literals, and a raw quote or newline would end the string early.
-                String functionStr = "cc.director.emit('" + escapeJs(eventName) + "', '" + escapeJs(eventData) + "')";
+                String functionStr = "cc.director.emit('" + escapeJs(func) + "', '" + escapeJs(param) + "')";
                 CocosJavascriptJavaBridge.evalString(functionStr);
             }
         });
