@@ -50,8 +50,8 @@ public class ToolsUtil {
     /**
      * true requests sensor portrait, false sensor landscape.
      */
-    public static void changeOrientationH(boolean force) {
-        if (force) {
+    public static void changeOrientationH(boolean portrait) {
+        if (portrait) {
             Log.d("changeOrientationH", "SCREEN_ORIENTATION_SENSOR_PORTRAIT");
             _activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
@@ -68,19 +68,15 @@ public class ToolsUtil {
         String normalized = absFileName.replace("\\", "/");
         String[] dirs = normalized.split("/");
         File ret = new File(baseDir);
-        String substr = null;
-        String filename = null;
         if (dirs.length > 1) {
             for (int i = 0; i < dirs.length - 1; i++) {
-                substr = dirs[i];
-                ret = new File(ret, substr);
+                ret = new File(ret, dirs[i]);
             }
 
             if (!ret.exists())
                 ret.mkdirs();
 
-            filename = dirs[dirs.length - 1];
-            ret = new File(ret, filename);
+            ret = new File(ret, dirs[dirs.length - 1]);
             return ret;
         }
         ret = new File(ret, normalized);
@@ -99,8 +95,7 @@ public class ToolsUtil {
             intent.setData(Uri.parse("tg://resolve?domain=" + userName));
             // Launches only when some app handles the tg scheme. Otherwise it only logs.
             if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-                Intent sendIntent = new Intent (Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + userName));
-                _activity.startActivity(sendIntent);
+                _activity.startActivity(intent);
             } else {
                 Log.d("Telegram", "Telegram not installed");
             }
@@ -244,7 +239,6 @@ public class ToolsUtil {
                 ze = (ZipEntry) zList.nextElement();
                 if (ze.isDirectory()) {
                     String dirstr = folderPath + ze.getName();
-                    dirstr.trim();
                     File f = new File(dirstr);
                     // 跳过会写到目标目录之外的条目
                     if (!f.getCanonicalPath().startsWith(baseCanonical)) {
