@@ -63,7 +63,7 @@ public class MyApplication extends Application {
             }
         };
 
-        Log.d("AppsFlyer", "init af");
+        Log.d(LOG_TAG, "init af");
         AppsFlyerLib.getInstance().init(ConfigManager.getAfKey(), cl, this);
     }
 }
